@@ -27,6 +27,8 @@ public class MediaServer extends Service {
     public void onCreate() {
         super.onCreate();
 
+        // The engine loads the native libraries, this service's own among them.
+        DownloadEngine.start(this, null, true);
         // Native init gets the port and the external storage root before the server loop thread is
         // started.
         init(PORT, Environment.getExternalStorageDirectory().getPath());
@@ -45,6 +47,7 @@ public class MediaServer extends Service {
         super.onDestroy();
         unregisterReceiver(mMediaMountedReceiver);
         fini();
+        DownloadEngine.stop();
     }
 
     @Override

@@ -145,10 +145,10 @@ public class TaskManager extends ITaskManager.Stub {
 
     private String getExtension(String url) {
         String extension = "";
-        String path = Uri.parse(url).getPath();
-        // Only the path is searched, so the query is ignored; a dot in a directory, as in
-        // "/v1.2/file", yields "2/file".
-        int index = path.lastIndexOf(".");
+        String path = Uri.parse(url).getLastPathSegment();
+        // Only the last path segment is searched, so the query and a dot in a directory, as in
+        // "/v1.2/file", are ignored.
+        int index = path == null ? -1 : path.lastIndexOf(".");
         if ( index != -1) {
             extension = path.substring(index + 1);
         }

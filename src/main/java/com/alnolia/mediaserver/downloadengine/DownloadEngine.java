@@ -105,6 +105,7 @@ public final class DownloadEngine
             if (extPath != null) {
                 if (extPath.mkdirs() || extPath.isDirectory()) {
                     setDownloadPath(extPath.getAbsolutePath());
+                    loadTasks(extPath.getAbsolutePath());
                 }
             } else {
                 LOG.warn("invalid external files dir.");

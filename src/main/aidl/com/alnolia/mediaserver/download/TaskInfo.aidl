@@ -1,0 +1,3 @@
+package com.alnolia.mediaserver.download;
+
+parcelable TaskInfo;
