@@ -85,31 +85,31 @@ public class TaskManager extends ITaskManager.Stub {
     }
 
     @Override
-    public TaskInfo getTaskInfoById(long id) throws RemoteException {
+    public synchronized TaskInfo getTaskInfoById(long id) throws RemoteException {
         updateTasks();
         return mIdTaskMap.get(id);
     }
 
     @Override
-    public TaskInfo getTaskInfoByUrl(String url) throws RemoteException {
+    public synchronized TaskInfo getTaskInfoByUrl(String url) throws RemoteException {
         updateTasks();
         return mUrlTaskMap.get(url);
     }
 
     @Override
-    public TaskInfo[] getTasks() throws RemoteException {
+    public synchronized TaskInfo[] getTasks() throws RemoteException {
         updateTasks();
         return mTasks;
     }
 
     @Override
-    public long getTaskIdByUrl(String url) throws RemoteException {
+    public synchronized long getTaskIdByUrl(String url) throws RemoteException {
         updateTasks();
         TaskInfo taskInfo = getTaskInfoByUrl(url);
         return (taskInfo != null ? taskInfo.id : TaskInfo.INVALID_TASK_ID);
     }
 
-    private void forceUpdate() {
+    private synchronized void forceUpdate() {
         mTasks = null;
         mIdTaskMap.clear();
         mUrlTaskMap.clear();
@@ -124,8 +124,8 @@ public class TaskManager extends ITaskManager.Stub {
             return;
         }
 
-        // Cleared first, so a null from native leaves an empty cache with mLastUpdateTime -1, and
-        // the next call retries.
+        // Cleared first, so a null or unparsable list from native leaves an empty cache with
+        // mLastUpdateTime -1, and the next call retries.
         forceUpdate();
 
         String json = native_getTasks();
@@ -134,6 +134,9 @@ public class TaskManager extends ITaskManager.Stub {
         }
 
         mTasks = TaskInfo.newArray(json);
+        if (mTasks == null) {
+            return;
+        }
         for (TaskInfo t : mTasks)
         {
         	mIdTaskMap.put(t.id, t);
