@@ -39,7 +39,7 @@ public class MediaServer extends Service {
         mediaMountedFilter.addDataScheme("file");
         registerReceiver(mMediaMountedReceiver, mediaMountedFilter);
         // The native loop runs on its own thread so onCreate returns without waiting on it.
-        new Thread(mServerLoop).start();
+        new Thread(sServerLoop).start();
     }
 
     @Override
@@ -68,7 +68,7 @@ public class MediaServer extends Service {
     private static native int getHttpListenPort();
 
     private static final int PORT = 8080;
-    private static final Runnable mServerLoop = new Runnable() {
+    private static final Runnable sServerLoop = new Runnable() {
 
         @Override
         public void run() {
