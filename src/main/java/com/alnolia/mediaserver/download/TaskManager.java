@@ -56,9 +56,8 @@ public class TaskManager extends ITaskManager.Stub {
 
     @Override
     public int startTask(long id) throws RemoteException {
-        int err = -1;
-        err = native_startTask(id);
-        if (err == 0) {
+        int err = native_startTask(id);
+        if (err == TaskInfo.ErrorCode.SUCCESS) {
             forceUpdate();
         }
         return err;
